@@ -1,0 +1,219 @@
+package imageSave.dywwqxyesw;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class MainActivity extends Activity {
+	String file,img;//保存目录和当前图片路径
+	Handler handler;
+	ProgressDialog ProgressDialog,ProgressDialogTip;//进度条
+	TextView page,message;//显示内容
+	EditText link,num1,num2;//输入的和显示的内容
+	Button save,show;//按钮
+	ArrayList<String> max;
+	String start=null,end=null,title="没有标题~",cls="啥都没有的说~",Exception;
+	Pattern pt=Pattern.compile("(http.+?)?share.*");//链接
+	FileOutputStream fileOutputStream;
+	Matcher mc;
+	int s = 1,e = 1;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		init();
+		file = Environment.getExternalStorageDirectory().toString()+"/tiebaImage";// 设置图片保存的地址
+		new File(file).mkdir();
+		// Created in onCreate, so messages run on the UI thread; worker threads send codes here
+		// and never touch views themselves.
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				switch(msg.what){
+				case 0:makeToast("抛出异常："+Exception,MainActivity.this);break;//异常
+				case 1:makeToast("图片下载完成！", MainActivity.this);break;//下载完成
+				// Both dialogs are dismissed whichever one was shown; both threads send 3 from
+				// finally, so it comes last even after an error.
+				case 3:ProgressDialog.dismiss();ProgressDialogTip.dismiss();break;//关闭进度条
+				case 4:makeToast("无效的链接", MainActivity.this);break;
+				// Needs at least two "red" elements: index 1 is shown as the page count and index
+				// 0 as the reply count.
+				case 5:page.setText("帖子共有:\n"+max.get(1)+"页,"+max.get(0)+"回复。");
+					   message.setText("标题:\n"+title+"\n\n内容:\n"+cls);
+					   num1.setText("1");
+					   num2.setText(""+max.get(1));
+					   break;
+				default:break;
+				}
+			}
+		};
+	}
+	public class btnClick implements View.OnClickListener{
+		@Override
+		public void onClick(View v) {
+			switch(v.getId()){
+			case R.id.mainButton:
+				final String str = link.getText().toString();
+				if(!str.equals("")){
+					ProgressDialog.show();
+					new Thread() {
+						@Override
+						public void run() {
+							try {
+								// 结束页只在起始页不为空时读取
+								if(!(start = num1.getText().toString()).equals("")&&!(end = num2.getText().toString()).equals("")){
+									s = Integer.parseInt(start);e = Integer.parseInt(end);
+									// Code 6 has no case in the handler, so nothing happens for
+									// it.
+									handler.sendEmptyMessage(6);
+								}
+								mc=pt.matcher(str);
+								if(mc.find())
+									downloadfo(mc.group(1),s,e);
+								else
+									handler.sendEmptyMessage(4);
+							} catch (Exception e) {
+								Exception = e.toString();
+								handler.sendEmptyMessage(0);
+							}finally{
+								handler.sendEmptyMessage(3);
+							}
+						}
+					}.start();
+				}else
+					makeToast("请先输入链接！", MainActivity.this);
+				;break;
+			case R.id.mainButton1:if(!link.getText().toString().equals("")){
+									  ProgressDialogTip.show();
+									  new Thread(){
+										  @Override
+										  public void run() {
+											  try {
+												page(link.getText().toString());
+											} catch (Exception e) {
+												Exception = e.toString();
+												handler.sendEmptyMessage(0);
+											}finally{
+												handler.sendEmptyMessage(3);
+											}
+										  }
+									   }.start();  
+									 }else
+										 makeToast("请先输入链接！", MainActivity.this);
+									  ;break;
+			}
+		}	
+	}
+	public void regHtml(String url) throws Exception {
+		Document doc = Jsoup
+				.connect(url)
+				.header("User-Agent","Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+				.get();
+		Elements sues = doc.getElementsByClass("BDE_Image");
+		for (Element ele : sues) {
+			// Only images whose absolute src contains "imgsa" are saved.
+			if (ele.attr("abs:src").matches(".*imgsa.*")) {
+				download(ele.attr("abs:src"));
+			}
+		}
+	}
+	// 图片下载函数。
+	public void download(String url) throws Exception {
+		InputStream inputStream = new URL(url).openStream();
+		byte b[] = new byte[1024];
+		int temp = 0;
+		// Files are named by the current millisecond, so two images saved in the same millisecond
+		// share a name and the later one overwrites the earlier.
+		img = file + "/" + System.currentTimeMillis() + ".jpg";
+		fileOutputStream = new FileOutputStream(img);
+		while ((temp = inputStream.read(b)) != -1) {
+			fileOutputStream.write(b, 0, temp);
+		}
+	}
+	public void makeToast(String str,Context so) {
+		Toast.makeText(so, str,Toast.LENGTH_LONG).show();
+	}
+	public void init(){
+		page = (TextView)findViewById(R.id.page);
+		message = (TextView)findViewById(R.id.message);
+		link = (EditText)findViewById(R.id.mainEdittext);
+		num1 = (EditText)findViewById(R.id.mainEdittext1);
+		num2 = (EditText)findViewById(R.id.mainEdittext2);
+		save = (Button)findViewById(R.id.mainButton);
+		show = (Button)findViewById(R.id.mainButton1);
+		save.setOnClickListener(new btnClick());
+		show.setOnClickListener(new btnClick());
+		max = new ArrayList<String>();
+		ProgressDialog = new ProgressDialog(this);
+		ProgressDialog.setMessage("正在下载图片，请稍候...");
+		ProgressDialog.setTitle("提示");
+		ProgressDialog.setCancelable(false);
+		ProgressDialogTip = new ProgressDialog(this);
+		ProgressDialogTip.setMessage("解析网页ing...");
+		ProgressDialogTip.setTitle("Jsoup:");
+		ProgressDialogTip.setCancelable(false);
+	}
+	/**
+	 * Pages n to f inclusive: n=2, f=4 fetches pn=2, 3, 4. If n is greater than f, no page is
+	 * fetched but code 1 is still sent.
+	 */
+	public void downloadfo(String url,int n,int f)throws Exception{
+		int ok = n;
+		while(ok<=f){
+			regHtml(url+"pn="+ok);
+			ok++;
+		}
+		handler.sendEmptyMessage(1);
+	}
+	public void page(String url) throws Exception {
+		Document doc = Jsoup
+				.connect(url)
+				.header("User-Agent","Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+				.get();
+		// Cleared so that counts from an earlier thread do not stay at indexes 0 and 1.
+		max.clear();
+		Elements sues = doc.getElementsByClass("red");
+		for (Element ele : sues) {
+			max.add(ele.text());
+		}
+		sues = doc.getElementsByTag("h3");
+		for(Element ele:sues){
+			if(!ele.text().equals("")){
+				// The last non-empty h3 wins.
+				title = ele.text();
+			}
+		}
+		// 只看第一楼的内容
+		sues = doc.getElementsByClass("d_post_content j_d_post_content ");
+		for(Element ele:sues){
+			if(!ele.text().equals("")){
+				// If the first element is empty, cls keeps its earlier value.
+				cls = ele.text();
+			}
+			break;
+		}
+		handler.sendEmptyMessage(5);
+	}
+}
