@@ -144,9 +144,8 @@ public class MainActivity extends Activity {
 		InputStream inputStream = new URL(url).openStream();
 		byte b[] = new byte[1024];
 		int temp = 0;
-		// Files are named by the current millisecond, so two images saved in the same millisecond
-		// share a name and the later one overwrites the earlier.
-		img = file + "/" + System.currentTimeMillis() + ".jpg";
+		// Files are named by the current millisecond; a name already taken waits for the next one.
+		while (new File(img = file + "/" + System.currentTimeMillis() + ".jpg").exists());
 		fileOutputStream = new FileOutputStream(img);
 		while ((temp = inputStream.read(b)) != -1) {
 			fileOutputStream.write(b, 0, temp);
@@ -194,6 +193,7 @@ public class MainActivity extends Activity {
 				.get();
 		// Cleared so that counts from an earlier thread do not stay at indexes 0 and 1.
 		max.clear();
+		title="没有标题~";cls="啥都没有的说~";
 		Elements sues = doc.getElementsByClass("red");
 		for (Element ele : sues) {
 			max.add(ele.text());
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
 		sues = doc.getElementsByClass("d_post_content j_d_post_content ");
 		for(Element ele:sues){
 			if(!ele.text().equals("")){
-				// If the first element is empty, cls keeps its earlier value.
+				// If the first element is empty, cls stays 啥都没有的说~.
 				cls = ele.text();
 			}
 			break;
