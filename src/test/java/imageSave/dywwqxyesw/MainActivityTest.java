@@ -44,7 +44,7 @@ public class MainActivityTest {
 	}
 
 	/** Writes a thread folder: a post is a .txt text post when it is a String, else image bytes. */
-	File thread(String id, String title, Object... posts) throws Exception {
+	void thread(String id, String title, Object... posts) throws Exception {
 		File dir = threads.newFolder(id);
 		if (title != null) {
 			Files.write(new File(dir, "title.txt").toPath(), title.getBytes("UTF-8"));
@@ -53,7 +53,6 @@ public class MainActivityTest {
 			byte[] post = posts[i] instanceof String ? ((String) posts[i]).getBytes("UTF-8") : (byte[]) posts[i];
 			Files.write(new File(dir, i + (posts[i] instanceof String ? ".txt" : ".jpg")).toPath(), post);
 		}
-		return dir;
 	}
 
 	String shareLink(String id) {
