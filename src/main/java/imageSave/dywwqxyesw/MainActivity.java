@@ -146,9 +146,17 @@ public class MainActivity extends Activity {
 		int temp = 0;
 		// Files are named by the current millisecond; a name already taken waits for the next one.
 		while (new File(img = file + "/" + System.currentTimeMillis() + ".jpg").exists());
-		fileOutputStream = new FileOutputStream(img);
-		while ((temp = inputStream.read(b)) != -1) {
-			fileOutputStream.write(b, 0, temp);
+		try {
+			fileOutputStream = new FileOutputStream(img);
+			try {
+				while ((temp = inputStream.read(b)) != -1) {
+					fileOutputStream.write(b, 0, temp);
+				}
+			} finally {
+				fileOutputStream.close();
+			}
+		} finally {
+			inputStream.close();
 		}
 	}
 	public void makeToast(String str,Context so) {
@@ -214,6 +222,7 @@ public class MainActivity extends Activity {
 			}
 			break;
 		}
-		handler.sendEmptyMessage(5);
+		// Fewer than two "red" elements: not a thread page, so no counts to show.
+		handler.sendEmptyMessage(max.size() < 2 ? 4 : 5);
 	}
 }

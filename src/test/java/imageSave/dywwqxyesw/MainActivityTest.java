@@ -94,6 +94,10 @@ public class MainActivityTest {
 		assertEquals("3", activity.num2.getText().toString());
 		click(shareLink("102"), activity.show, activity.ProgressDialogTip);
 		assertEquals("标题:\n没有标题~\n\n内容:\n啥都没有的说~", activity.message.getText().toString());
+		// A page that is not a thread has no page and reply counts.
+		click("http://127.0.0.1:" + server.getAddress().getPort() + "/imgsa/102/1.txt", activity.show, activity.ProgressDialogTip);
+		assertEquals("无效的链接", ShadowToast.getTextOfLatestToast());
+		assertEquals("帖子共有:\n1页,2回复。", activity.page.getText().toString());
 	}
 
 	@Test
@@ -122,6 +126,10 @@ public class MainActivityTest {
 		for (int i = 0; i < saved.length; i++) {
 			assertTrue(saved[i].getName().matches("\\d+\\.jpg"));
 			assertArrayEquals(images[2 + i], Files.readAllBytes(saved[i].toPath()));
+		}
+		// No saved file is left open.
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().startsWith(saved[0].getParentFile().getCanonicalPath()));
 		}
 	}
 
