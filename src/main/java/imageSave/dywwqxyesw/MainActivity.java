@@ -29,12 +29,12 @@ import org.jsoup.select.Elements;
 public class MainActivity extends Activity {
 	String file,img;//保存目录和当前图片路径
 	Handler handler;
-	ProgressDialog ProgressDialog,ProgressDialogTip;//进度条
+	ProgressDialog progressDialog,progressDialogTip;//进度条
 	TextView page,message;//显示内容
 	EditText link,num1,num2;//输入的和显示的内容
 	Button save,show;//按钮
 	ArrayList<String> max;
-	String start=null,end=null,title="没有标题~",cls="啥都没有的说~",Exception;
+	String start=null,end=null,title="没有标题~",cls="啥都没有的说~",exception;
 	Pattern pt=Pattern.compile("(http.+?)?share.*");//链接
 	FileOutputStream fileOutputStream;
 	Matcher mc;
@@ -52,11 +52,11 @@ public class MainActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-				case 0:makeToast("抛出异常："+Exception,MainActivity.this);break;//异常
+				case 0:makeToast("抛出异常："+exception,MainActivity.this);break;//异常
 				case 1:makeToast("图片下载完成！", MainActivity.this);break;//下载完成
 				// Both dialogs are dismissed whichever one was shown; both threads send 3 from
 				// finally, so it comes last even after an error.
-				case 3:ProgressDialog.dismiss();ProgressDialogTip.dismiss();break;//关闭进度条
+				case 3:progressDialog.dismiss();progressDialogTip.dismiss();break;//关闭进度条
 				case 4:makeToast("无效的链接", MainActivity.this);break;
 				// Needs at least two "red" elements: index 1 is shown as the page count and index
 				// 0 as the reply count.
@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
 			case R.id.mainButton:
 				final String str = link.getText().toString();
 				if(!str.equals("")){
-					ProgressDialog.show();
+					progressDialog.show();
 					new Thread() {
 						@Override
 						public void run() {
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 								else
 									handler.sendEmptyMessage(4);
 							} catch (Exception e) {
-								Exception = e.toString();
+								exception = e.toString();
 								handler.sendEmptyMessage(0);
 							}finally{
 								handler.sendEmptyMessage(3);
@@ -106,14 +106,14 @@ public class MainActivity extends Activity {
 					makeToast("请先输入链接！", MainActivity.this);
 				;break;
 			case R.id.mainButton1:if(!link.getText().toString().equals("")){
-									  ProgressDialogTip.show();
+									  progressDialogTip.show();
 									  new Thread(){
 										  @Override
 										  public void run() {
 											  try {
 												page(link.getText().toString());
 											} catch (Exception e) {
-												Exception = e.toString();
+												exception = e.toString();
 												handler.sendEmptyMessage(0);
 											}finally{
 												handler.sendEmptyMessage(3);
@@ -173,14 +173,14 @@ public class MainActivity extends Activity {
 		save.setOnClickListener(new btnClick());
 		show.setOnClickListener(new btnClick());
 		max = new ArrayList<String>();
-		ProgressDialog = new ProgressDialog(this);
-		ProgressDialog.setMessage("正在下载图片，请稍候...");
-		ProgressDialog.setTitle("提示");
-		ProgressDialog.setCancelable(false);
-		ProgressDialogTip = new ProgressDialog(this);
-		ProgressDialogTip.setMessage("解析网页ing...");
-		ProgressDialogTip.setTitle("Jsoup:");
-		ProgressDialogTip.setCancelable(false);
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("正在下载图片，请稍候...");
+		progressDialog.setTitle("提示");
+		progressDialog.setCancelable(false);
+		progressDialogTip = new ProgressDialog(this);
+		progressDialogTip.setMessage("解析网页ing...");
+		progressDialogTip.setTitle("Jsoup:");
+		progressDialogTip.setCancelable(false);
 	}
 	/**
 	 * Pages n to f inclusive: n=2, f=4 fetches pn=2, 3, 4. If n is greater than f, no page is

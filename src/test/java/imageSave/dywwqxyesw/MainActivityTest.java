@@ -87,15 +87,15 @@ public class MainActivityTest {
 	public void showsAThreadThenOneWithoutTitleOrFirstPostText() throws Exception {
 		thread("101", "春游", "第一楼", "二楼", "三楼", "四楼", "五楼");
 		thread("102", null, new byte[] {1, 2, 3}, "二楼");
-		click(shareLink("101"), activity.show, activity.ProgressDialogTip);
+		click(shareLink("101"), activity.show, activity.progressDialogTip);
 		assertEquals("帖子共有:\n3页,5回复。", activity.page.getText().toString());
 		assertEquals("标题:\n春游\n\n内容:\n第一楼", activity.message.getText().toString());
 		assertEquals("1", activity.num1.getText().toString());
 		assertEquals("3", activity.num2.getText().toString());
-		click(shareLink("102"), activity.show, activity.ProgressDialogTip);
+		click(shareLink("102"), activity.show, activity.progressDialogTip);
 		assertEquals("标题:\n没有标题~\n\n内容:\n啥都没有的说~", activity.message.getText().toString());
 		// A page that is not a thread has no page and reply counts.
-		click("http://127.0.0.1:" + server.getAddress().getPort() + "/imgsa/102/1.txt", activity.show, activity.ProgressDialogTip);
+		click("http://127.0.0.1:" + server.getAddress().getPort() + "/imgsa/102/1.txt", activity.show, activity.progressDialogTip);
 		assertEquals("无效的链接", ShadowToast.getTextOfLatestToast());
 		assertEquals("帖子共有:\n1页,2回复。", activity.page.getText().toString());
 	}
@@ -104,7 +104,7 @@ public class MainActivityTest {
 	public void showingFromAPortWhereNothingListensToastsTheException() throws Exception {
 		int port = server.getAddress().getPort();
 		server.stop(0);
-		click("http://127.0.0.1:" + port + "/p/1?share=9105", activity.show, activity.ProgressDialogTip);
+		click("http://127.0.0.1:" + port + "/p/1?share=9105", activity.show, activity.progressDialogTip);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("抛出异常："));
 	}
 
@@ -118,7 +118,7 @@ public class MainActivityTest {
 		thread("103", "图", (Object[]) images);
 		activity.num1.setText("2");
 		activity.num2.setText("3");
-		click(shareLink("103"), activity.save, activity.ProgressDialog);
+		click(shareLink("103"), activity.save, activity.progressDialog);
 		assertEquals("图片下载完成！", ShadowToast.getTextOfLatestToast());
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "tiebaImage").listFiles();
 		Arrays.sort(saved);
@@ -135,7 +135,7 @@ public class MainActivityTest {
 
 	@Test
 	public void savingFromALinkWithoutShareToastsInvalidLink() throws Exception {
-		click("http://127.0.0.1:" + server.getAddress().getPort() + "/p/103", activity.save, activity.ProgressDialog);
+		click("http://127.0.0.1:" + server.getAddress().getPort() + "/p/103", activity.save, activity.progressDialog);
 		assertEquals("无效的链接", ShadowToast.getTextOfLatestToast());
 	}
 }
