@@ -33,12 +33,12 @@ public class MainActivity extends Activity {
 	TextView page,message;//显示内容
 	EditText link,num1,num2;//输入的和显示的内容
 	Button save,show;//按钮
-	ArrayList<String> max;
-	String start=null,end=null,title="没有标题~",cls="啥都没有的说~",exception;
+	ArrayList<String> counts;
+	String start=null,end=null,title="没有标题~",content="啥都没有的说~",exception;
 	Pattern pt=Pattern.compile("(http.+?)?share.*");//链接
 	FileOutputStream fileOutputStream;
 	Matcher mc;
-	int s = 1,e = 1;
+	int firstPage = 1,lastPage = 1;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -60,10 +60,10 @@ public class MainActivity extends Activity {
 				case 4:makeToast("无效的链接", MainActivity.this);break;
 				// Needs at least two "red" elements: index 1 is shown as the page count and index
 				// 0 as the reply count.
-				case 5:page.setText("帖子共有:\n"+max.get(1)+"页,"+max.get(0)+"回复。");
-					   message.setText("标题:\n"+title+"\n\n内容:\n"+cls);
+				case 5:page.setText("帖子共有:\n"+counts.get(1)+"页,"+counts.get(0)+"回复。");
+					   message.setText("标题:\n"+title+"\n\n内容:\n"+content);
 					   num1.setText("1");
-					   num2.setText(""+max.get(1));
+					   num2.setText(""+counts.get(1));
 					   break;
 				default:break;
 				}
@@ -84,14 +84,14 @@ public class MainActivity extends Activity {
 							try {
 								// 结束页只在起始页不为空时读取
 								if(!(start = num1.getText().toString()).equals("")&&!(end = num2.getText().toString()).equals("")){
-									s = Integer.parseInt(start);e = Integer.parseInt(end);
+									firstPage = Integer.parseInt(start);lastPage = Integer.parseInt(end);
 									// Code 6 has no case in the handler, so nothing happens for
 									// it.
 									handler.sendEmptyMessage(6);
 								}
 								mc=pt.matcher(str);
 								if(mc.find())
-									downloadfo(mc.group(1),s,e);
+									downloadfo(mc.group(1),firstPage,lastPage);
 								else
 									handler.sendEmptyMessage(4);
 							} catch (Exception e) {
@@ -131,8 +131,8 @@ public class MainActivity extends Activity {
 				.connect(url)
 				.header("User-Agent","Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
 				.get();
-		Elements sues = doc.getElementsByClass("BDE_Image");
-		for (Element ele : sues) {
+		Elements elements = doc.getElementsByClass("BDE_Image");
+		for (Element ele : elements) {
 			// Only images whose absolute src contains "imgsa" are saved.
 			if (ele.attr("abs:src").matches(".*imgsa.*")) {
 				download(ele.attr("abs:src"));
@@ -159,8 +159,8 @@ public class MainActivity extends Activity {
 			inputStream.close();
 		}
 	}
-	public void makeToast(String str,Context so) {
-		Toast.makeText(so, str,Toast.LENGTH_LONG).show();
+	public void makeToast(String str,Context context) {
+		Toast.makeText(context, str,Toast.LENGTH_LONG).show();
 	}
 	public void init(){
 		page = (TextView)findViewById(R.id.page);
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
 		show = (Button)findViewById(R.id.mainButton1);
 		save.setOnClickListener(new btnClick());
 		show.setOnClickListener(new btnClick());
-		max = new ArrayList<String>();
+		counts = new ArrayList<String>();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("正在下载图片，请稍候...");
 		progressDialog.setTitle("提示");
@@ -200,29 +200,29 @@ public class MainActivity extends Activity {
 				.header("User-Agent","Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
 				.get();
 		// Cleared so that counts from an earlier thread do not stay at indexes 0 and 1.
-		max.clear();
-		title="没有标题~";cls="啥都没有的说~";
-		Elements sues = doc.getElementsByClass("red");
-		for (Element ele : sues) {
-			max.add(ele.text());
+		counts.clear();
+		title="没有标题~";content="啥都没有的说~";
+		Elements elements = doc.getElementsByClass("red");
+		for (Element ele : elements) {
+			counts.add(ele.text());
 		}
-		sues = doc.getElementsByTag("h3");
-		for(Element ele:sues){
+		elements = doc.getElementsByTag("h3");
+		for(Element ele:elements){
 			if(!ele.text().equals("")){
 				// The last non-empty h3 wins.
 				title = ele.text();
 			}
 		}
 		// 只看第一楼的内容
-		sues = doc.getElementsByClass("d_post_content j_d_post_content ");
-		for(Element ele:sues){
+		elements = doc.getElementsByClass("d_post_content j_d_post_content ");
+		for(Element ele:elements){
 			if(!ele.text().equals("")){
-				// If the first element is empty, cls stays 啥都没有的说~.
-				cls = ele.text();
+				// If the first element is empty, content stays 啥都没有的说~.
+				content = ele.text();
 			}
 			break;
 		}
 		// Fewer than two "red" elements: not a thread page, so no counts to show.
-		handler.sendEmptyMessage(max.size() < 2 ? 4 : 5);
+		handler.sendEmptyMessage(counts.size() < 2 ? 4 : 5);
 	}
 }
