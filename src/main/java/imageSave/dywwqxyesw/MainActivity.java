@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 								}
 								mc=pt.matcher(str);
 								if(mc.find())
-									downloadfo(mc.group(1),firstPage,lastPage);
+									downloadPages(mc.group(1),firstPage,lastPage);
 								else
 									handler.sendEmptyMessage(4);
 							} catch (Exception e) {
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
 			}
 		}	
 	}
-	public void regHtml(String url) throws Exception {
+	public void downloadPage(String url) throws Exception {
 		Document doc = Jsoup
 				.connect(url)
 				.header("User-Agent","Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
@@ -183,14 +183,13 @@ public class MainActivity extends Activity {
 		progressDialogTip.setCancelable(false);
 	}
 	/**
-	 * Pages n to f inclusive: n=2, f=4 fetches pn=2, 3, 4. If n is greater than f, no page is
-	 * fetched but code 1 is still sent.
+	 * Pages pn to last inclusive: pn=2, last=4 fetches pn=2, 3, 4. If pn is greater than last, no
+	 * page is fetched but code 1 is still sent.
 	 */
-	public void downloadfo(String url,int n,int f)throws Exception{
-		int ok = n;
-		while(ok<=f){
-			regHtml(url+"pn="+ok);
-			ok++;
+	public void downloadPages(String url,int pn,int last)throws Exception{
+		while(pn<=last){
+			downloadPage(url+"pn="+pn);
+			pn++;
 		}
 		handler.sendEmptyMessage(1);
 	}
