@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 				case 5:page.setText("帖子共有:\n"+counts.get(1)+"页,"+counts.get(0)+"回复。");
 					   message.setText("标题:\n"+title+"\n\n内容:\n"+content);
 					   num1.setText("1");
-					   num2.setText(""+counts.get(1));
+					   num2.setText(counts.get(1));
 					   break;
 				default:break;
 				}
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 					}.start();
 				}else
 					makeToast("请先输入链接！", MainActivity.this);
-				;break;
+				break;
 			case R.id.mainButton1:if(!link.getText().toString().equals("")){
 									  progressDialogTip.show();
 									  new Thread(){
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 									   }.start();  
 									 }else
 										 makeToast("请先输入链接！", MainActivity.this);
-									  ;break;
+									  break;
 			}
 		}	
 	}
